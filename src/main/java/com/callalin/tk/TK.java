@@ -122,7 +122,7 @@ public class TK extends Cocos2dxActivity {
     		GoogleInApp.mRequestCheckErrorHandler.sendMessage(msg);
     	}
     	else if(code.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_STARTMARKET) == 0) {
-    		mGoMarketHandler.sendEmptyMessage(0);
+    		mGoMarketHandler.sendMessage(msg);
     	}
     	else if(code.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_STARTBROWSER) == 0) {
 			mGoUrlHandler.sendMessage(msg);
@@ -172,6 +172,9 @@ public class TK extends Cocos2dxActivity {
     			code.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_WEBVIEW_UPDATEURL) == 0 || 
     			code.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_WEBVIEW_REMOVE) == 0) {
     		mXYWebViewHandler.sendMessage(msg);
+    	}
+    	else if (code.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_GOWEBVIEW) == 0) {
+    		mGoWebViewHandler.sendMessage(msg);
     	}
     	else if (code.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_TOCLIPBOARD) == 0) {
     		mClipBoardHandler.sendMessage(msg);

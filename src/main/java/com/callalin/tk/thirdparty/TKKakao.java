@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.text.ClipboardManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -105,7 +106,10 @@ public class TKKakao
 				else if(mFuncid.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_KAKAOLOGOUT) == 0)
 					kakao_logout();
 				else if(mFuncid.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_KAKAO_SETTEXT_CLIPBOARD) == 0)
-				{}
+				{
+					ClipboardManager clipboardManager = (ClipboardManager) mTKActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+					clipboardManager.setText((String) msg.obj);
+				}
 			}		
 		};
 		

@@ -1,0 +1,62 @@
+package com.callalin.tk;
+
+public class Consts {
+
+	// Adjust (the SDK refuses an app token that isn't 12 characters long)
+	public static final String appToken = "YOURAPPTOKEN";
+	public static final String environment = "sandbox";
+
+	// Kakao
+	public static final String CLIENT_ID = "YOUR_KAKAO_CLIENT_ID";
+	public static final String CLIENT_SECRET = "YOUR_KAKAO_CLIENT_SECRET";
+	public static final String CLIENT_REDIRECT_URI = "kakaoYOUR_KAKAO_CLIENT_ID://exec";
+
+	// The game's native side and Java share these codes by their ordinal.
+	public enum JNIFuncCode {
+		E_JNI_FUNC_STARTINAPP,
+		E_JNI_FUNC_CONSUMINGITINAPP,
+		E_JNI_FUNC_CHECKERRORITEMINAPP,
+		E_JNI_FUNC_WEHAVEITEMINAPP,
+		E_JNI_FUNC_STARTMARKET,
+		E_JNI_FUNC_STARTBROWSER,
+		E_JNI_FUNC_NEXONGAMECENTER,
+		E_JNI_FUNC_GOWEBVIEW,
+		E_JNI_FUNC_WEBVIEW_SHOW,
+		E_JNI_FUNC_WEBVIEW_UPDATEURL,
+		E_JNI_FUNC_WEBVIEW_REMOVE,
+		E_JNI_FUNC_TOCLIPBOARD,
+		E_JNI_FUNC_SHOW_TOAST,
+		E_JNI_FUNC_FINISH_APP,
+		E_JNI_FUNC_SET_ALARM,
+		E_JNI_FUNC_CANCEL_ALARM,
+		E_JNI_FUNC_GET_GCM_TOKEN,
+		E_JNI_FUNC_SET_GCM_PUSH,
+		E_JNI_FUNC_GCM_PUSH_SHOWPOPUP,
+		E_JNI_FUNC_SET_GCM_PUSH_NOTI_SOUND_ONOFF,
+		E_JNI_FUNC_GET_GCM_PUSH_NOTI_SOUND_ENABLE,
+		E_JNI_FUNC_KAKAOLOGIN,
+		E_JNI_FUNC_KAKAOLOGOUT,
+		E_JNI_FUNC_KAKAODROPOUT,
+		E_JNI_FUNC_KAKAOME,
+		E_JNI_FUNC_KAKAOAPPFRIEND,
+		E_JNI_FUNC_KAKAONORMALFRIEND,
+		E_JNI_FUNC_KAKAOMESSAGE,
+		E_JNI_FUNC_KAKAOLINKMESSAGE,
+		E_JNI_FUNC_KAKAOINVITELINKMESSAGE,
+		E_JNI_FUNC_KAKAO_SETTEXT_CLIPBOARD,
+		E_JNI_FUNC_KAKAOBI,
+		E_JNI_FUNC_VUNGLE_PLAY,
+		E_JNI_FUNC_ADJUST_TRACKEVENT,
+		E_JNI_FUNC_ADJUST_TRACKREVENUEEVENT,
+		E_JNI_FUNC_PAUSE_SOUND,
+		E_JNI_FUNC_RESUME_SOUND;
+
+		public static JNIFuncCode valueOf(int what) {
+			return values()[what];
+		}
+
+		public static int intOf(JNIFuncCode code) {
+			return code.ordinal();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.callalin.tk;
+
+import android.content.Context;
+import android.widget.VideoView;
+
+/**
+ * A VideoView that fills the space it is given, whatever the clip's aspect ratio.
+ */
+public class CustomVideoView extends VideoView {
+
+	public CustomVideoView(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+	}
+}

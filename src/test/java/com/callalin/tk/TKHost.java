@@ -1,0 +1,128 @@
+package com.callalin.tk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.InAppBillingService;
+import com.callalin.tk.thirdparty.TKGcm;
+
+import java.lang.reflect.Method;
+
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Plays the host for the tests and the example: Robolectric starts TK as the device would, and
+ * requests reach it through sendJavaEvent, as the game's native side calls it through JNI.
+ */
+public class TKHost {
+
+	public final ActivityController<TK> controller;
+	public final TK tk;
+
+	public TKHost() {
+		Cocos2dxGLSurfaceView.events.clear();
+		InAppBillingService.sellWith(null);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+		TKGcm.mAdvertisingId = null;
+		controller = Robolectric.buildActivity(TK.class).create();
+		tk = controller.get();
+		// TKGcm reads the advertising id that its constructor's thread looks up
+		waitFor(() -> TKGcm.mAdvertisingId != null);
+		controller.start().postCreate(null).resume().visible();
+		idle();
+	}
+
+	/** Installs the device's Google Play services app. */
+	public static void installPlayServices() {
+		android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+		info.packageName = "com.google.android.gms";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** Calls TK.sendJavaEvent as the game's native side does, after forgetting earlier answers. */
+	public void send(Consts.JNIFuncCode code, String s1, String s2, int arg1, int arg2) {
+		Cocos2dxGLSurfaceView.events.clear();
+		try {
+			Method m = TK.class.getDeclaredMethod("sendJavaEvent", String.class, String.class, int.class, int.class, int.class);
+			m.setAccessible(true);
+			m.invoke(null, s1, s2, Consts.JNIFuncCode.intOf(code), arg1, arg2);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		idle();
+	}
+
+	public void send(Consts.JNIFuncCode code, String s1) {
+		send(code, s1, null, 0, 0);
+	}
+
+	/** The first answer with code, waiting for background work for up to 5 s. */
+	public static Object[] answer(Consts.JNIFuncCode code) {
+		Object[][] found = new Object[1][];
+		waitFor(() -> {
+			synchronized (Cocos2dxGLSurfaceView.events) {
+				for (Object[] event : Cocos2dxGLSurfaceView.events)
+					if (event[0].equals(Consts.JNIFuncCode.intOf(code)))
+						return (found[0] = event) != null;
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	public static boolean answered(Consts.JNIFuncCode code) {
+		idle();
+		synchronized (Cocos2dxGLSurfaceView.events) {
+			for (Object[] event : Cocos2dxGLSurfaceView.events)
+				if (event[0].equals(Consts.JNIFuncCode.intOf(code)))
+					return true;
+		}
+		return false;
+	}
+
+	/** Runs the screen TK started for result until it closes, and hands its result back to TK. */
+	public Activity runStartedScreen() {
+		ShadowActivity.IntentForResult started = shadowOf(tk).getNextStartedActivityForResult();
+		try {
+			Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(screen, started.intent).setup().get();
+			activity.finish();
+			shadowOf(tk).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+			idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void waitFor(Condition condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+	}
+}

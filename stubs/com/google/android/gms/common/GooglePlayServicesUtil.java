@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the device's Google Play services, which are not part of this project: the
+ * served libraries answer only to the signed Play services app of a real device.
+ * Play services count as available when their package is installed on the device.
+ */
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class GooglePlayServicesUtil {
+
+	public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+
+	public static int isGooglePlayServicesAvailable(Context context) {
+		try {
+			context.getPackageManager().getPackageInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0);
+			return ConnectionResult.SUCCESS;
+		} catch (PackageManager.NameNotFoundException e) {
+			return ConnectionResult.SERVICE_MISSING;
+		}
+	}
+
+	/** A missing Play services app can be installed by the user. */
+	public static boolean isUserRecoverableError(int errorCode) {
+		return errorCode == ConnectionResult.SERVICE_MISSING;
+	}
+}
