@@ -9,7 +9,9 @@ import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
 import com.callalin.tk.thirdparty.TKGcm;
+import com.callalin.tk.thirdparty.TKKakao;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -33,6 +35,14 @@ public class TKHost {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
 		TKGcm.mAdvertisingId = null;
+		try {
+			// a new process for each start: TKKakao keeps its Kakao for the process
+			Field kakao = TKKakao.class.getDeclaredField("kakao");
+			kakao.setAccessible(true);
+			kakao.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		controller = Robolectric.buildActivity(TK.class).create();
 		tk = controller.get();
 		// TKGcm reads the advertising id that its constructor's thread looks up
