@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.adjust.sdk.Adjust;
 import com.android.vending.billing.InAppBillingService;
 import com.callalin.tk.thirdparty.TKGcm;
 import com.callalin.tk.thirdparty.TKKakao;
@@ -34,6 +35,8 @@ public class TKHost {
 		InAppBillingService.sellWith(null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+		// the device is offline: Adjust queues its packages and sends none
+		Adjust.setOfflineMode(true);
 		TKGcm.mAdvertisingId = null;
 		try {
 			// a new process for each start: TKKakao keeps its Kakao for the process
