@@ -104,6 +104,7 @@ public class TKHost {
 
 	/** Runs the screen TK started for result until it closes, and hands its result back to TK. */
 	public Activity runStartedScreen() {
+		waitFor(() -> shadowOf(tk).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult started = shadowOf(tk).getNextStartedActivityForResult();
 		try {
 			Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
