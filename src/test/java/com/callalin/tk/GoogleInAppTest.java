@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleInAppTest {
@@ -86,6 +87,15 @@ public class GoogleInAppTest {
 		Object[] a = answer(E_JNI_FUNC_STARTINAPP);
 		assertEquals("gem_100", new JSONObject(new String(Base64.decode((String) a[1], Base64.DEFAULT))).getString("productId"));
 		assertNotNull(a[2]);
+	}
+
+	@Test
+	public void requestDuringAPurchaseAsksToRetry() {
+		host.send(E_JNI_FUNC_STARTINAPP, "gem_100", publicKey, 0, 0);
+		TKHost.waitFor(() -> shadowOf(host.tk).peekNextStartedActivityForResult() != null);
+		host.send(E_JNI_FUNC_CONSUMINGITINAPP, "gem_100", publicKey, 0, 0);
+		assertEquals("Please retry in a few seconds.", ShadowToast.getTextOfLatestToast());
+		assertNull(answer(E_JNI_FUNC_STARTINAPP)[1]);
 	}
 
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.adjust.sdk.Adjust;
@@ -56,7 +56,7 @@ public class TKHost {
 
 	/** Installs the device's Google Play services app. */
 	public static void installPlayServices() {
-		android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+		PackageInfo info = new PackageInfo();
 		info.packageName = "com.google.android.gms";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
