@@ -27,7 +27,6 @@ public class IabHelper {
 	private static final String TAG = "IabHelper";
 
 	public static final int BILLING_RESPONSE_RESULT_OK = InAppBillingService.BILLING_RESPONSE_RESULT_OK;
-	public static final int IABHELPER_ERROR = -1000;
 	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
@@ -51,7 +50,6 @@ public class IabHelper {
 	Context mContext;
 	String mSignatureBase64;
 	boolean mDebugLog = false;
-	boolean mSetupDone = false;
 	boolean mDisposed = false;
 	boolean mAsyncInProgress = false;
 	String mAsyncOperation = "";
@@ -72,15 +70,13 @@ public class IabHelper {
 		final int response = InAppBillingService.isBillingSupported(mContext, mContext.getPackageName());
 		mHandler.post(new Runnable() {
 			public void run() {
-				mSetupDone = response == BILLING_RESPONSE_RESULT_OK;
-				listener.onIabSetupFinished(new IabResult(response, mSetupDone ? "Setup successful." : "Billing unavailable."));
+				listener.onIabSetupFinished(new IabResult(response));
 			}
 		});
 	}
 
 	public void dispose() {
 		logDebug("Disposing.");
-		mSetupDone = false;
 		mDisposed = true;
 		mPurchaseListener = null;
 	}
@@ -116,7 +112,7 @@ public class IabHelper {
 					public void run() {
 						flagEndAsync();
 						if (!mDisposed)
-							listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
+							listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), inv);
 					}
 				});
 			}
@@ -140,7 +136,7 @@ public class IabHelper {
 
 		int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra(InAppBillingService.RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
 		if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK) {
-			listener.onIabPurchaseFinished(new IabResult(resultCode == Activity.RESULT_OK ? response : IABHELPER_USER_CANCELLED, "Purchase not made."), null);
+			listener.onIabPurchaseFinished(new IabResult(resultCode == Activity.RESULT_OK ? response : IABHELPER_USER_CANCELLED), null);
 			return true;
 		}
 		String purchaseData = data.getStringExtra(InAppBillingService.INAPP_PURCHASE_DATA);
@@ -153,9 +149,9 @@ public class IabHelper {
 			Log.w(TAG, "Bad purchase data: " + purchaseData);
 		}
 		if (purchase == null)
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed."), null);
+			listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED), null);
 		else
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), purchase);
 		return true;
 	}
 
@@ -168,7 +164,7 @@ public class IabHelper {
 					public void run() {
 						flagEndAsync();
 						if (!mDisposed)
-							listener.onConsumeFinished(purchase, new IabResult(response, "Consume " + purchase.getSku()));
+							listener.onConsumeFinished(purchase, new IabResult(response));
 					}
 				});
 			}

@@ -1,15 +1,13 @@
 package com.callalin.tk.util;
 
 /**
- * The outcome of a billing operation: a billing response code (0 is success) and a message.
+ * The outcome of a billing operation: a billing response code, 0 for success.
  */
 public class IabResult {
 	int mResponse;
-	String mMessage;
 
-	public IabResult(int response, String message) {
+	public IabResult(int response) {
 		mResponse = response;
-		mMessage = message;
 	}
 
 	public boolean isSuccess() {
@@ -18,9 +16,5 @@ public class IabResult {
 
 	public boolean isFailure() {
 		return !isSuccess();
-	}
-
-	public String toString() {
-		return "IabResult: " + mMessage + " (response " + mResponse + ")";
 	}
 }
