@@ -78,28 +78,24 @@ public class TKHost {
 		send(code, s1, null, 0, 0);
 	}
 
+	private static Object[] find(Consts.JNIFuncCode code) {
+		synchronized (Cocos2dxGLSurfaceView.events) {
+			for (Object[] event : Cocos2dxGLSurfaceView.events)
+				if (event[0].equals(Consts.JNIFuncCode.intOf(code)))
+					return event;
+		}
+		return null;
+	}
+
 	/** The first answer with code, waiting for background work for up to 5 s. */
 	public static Object[] answer(Consts.JNIFuncCode code) {
-		Object[][] found = new Object[1][];
-		waitFor(() -> {
-			synchronized (Cocos2dxGLSurfaceView.events) {
-				for (Object[] event : Cocos2dxGLSurfaceView.events)
-					if (event[0].equals(Consts.JNIFuncCode.intOf(code)))
-						return (found[0] = event) != null;
-			}
-			return false;
-		});
-		return found[0];
+		waitFor(() -> find(code) != null);
+		return find(code);
 	}
 
 	public static boolean answered(Consts.JNIFuncCode code) {
 		idle();
-		synchronized (Cocos2dxGLSurfaceView.events) {
-			for (Object[] event : Cocos2dxGLSurfaceView.events)
-				if (event[0].equals(Consts.JNIFuncCode.intOf(code)))
-					return true;
-		}
-		return false;
+		return find(code) != null;
 	}
 
 	/** Runs the screen TK started for result until it closes, and hands its result back to TK. */
