@@ -52,7 +52,7 @@ public class GoogleInAppTest {
 	void ownWithoutAnswer(String sku) {
 		InAppBillingService.sellWith(keys.getPrivate());
 		host.send(E_JNI_FUNC_STARTINAPP, sku, publicKey, 0, 0);
-		TKHost.waitFor(() -> shadowOf(host.tk).peekNextStartedActivityForResult() != null);
+		host.awaitStartedScreen();
 		Robolectric.buildActivity(InAppBillingService.PurchaseScreen.class, shadowOf(host.tk).getNextStartedActivityForResult().intent).setup();
 	}
 
@@ -92,7 +92,7 @@ public class GoogleInAppTest {
 	@Test
 	public void requestDuringAPurchaseAsksToRetry() {
 		host.send(E_JNI_FUNC_STARTINAPP, "gem_100", publicKey, 0, 0);
-		TKHost.waitFor(() -> shadowOf(host.tk).peekNextStartedActivityForResult() != null);
+		host.awaitStartedScreen();
 		host.send(E_JNI_FUNC_CONSUMINGITINAPP, "gem_100", publicKey, 0, 0);
 		assertEquals("Please retry in a few seconds.", ShadowToast.getTextOfLatestToast());
 		assertNull(answer(E_JNI_FUNC_STARTINAPP)[1]);

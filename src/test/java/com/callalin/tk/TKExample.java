@@ -1,10 +1,5 @@
 package com.callalin.tk;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -31,7 +26,7 @@ public class TKExample {
 			System.out.println("> " + request);
 			host.send(Consts.JNIFuncCode.valueOf(f[0].trim()), empty(f[1]), empty(f[2]), number(f[3]), number(f[4]));
 			Thread.sleep(200);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			TKHost.idleFor(2000);
 			for (Object[] e : Cocos2dxGLSurfaceView.events.toArray(new Object[0][]))
 				System.out.println("< " + Consts.JNIFuncCode.valueOf((Integer) e[0]) + " " + Arrays.toString(Arrays.copyOfRange(e, 1, 7)));
 		}

@@ -14,6 +14,7 @@ import com.callalin.tk.thirdparty.TKKakao;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.robolectric.Robolectric;
@@ -98,9 +99,14 @@ public class TKHost {
 		return find(code) != null;
 	}
 
+	/** Waits for the screen that TK starts for result, after background work. */
+	public void awaitStartedScreen() {
+		waitFor(() -> shadowOf(tk).peekNextStartedActivityForResult() != null);
+	}
+
 	/** Runs the screen TK started for result until it closes, and hands its result back to TK. */
 	public Activity runStartedScreen() {
-		waitFor(() -> shadowOf(tk).peekNextStartedActivityForResult() != null);
+		awaitStartedScreen();
 		ShadowActivity.IntentForResult started = shadowOf(tk).getNextStartedActivityForResult();
 		try {
 			Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -112,6 +118,10 @@ public class TKHost {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	public static void idle() {

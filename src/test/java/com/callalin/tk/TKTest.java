@@ -2,6 +2,7 @@ package com.callalin.tk;
 
 import static com.callalin.tk.Consts.JNIFuncCode.*;
 import static com.callalin.tk.TKHost.answer;
+import static com.callalin.tk.TKHost.idleFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,6 @@ import com.callalin.tk.thirdparty.TKGcm;
 import com.callalin.tk.util.HackAppDetector;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -46,10 +45,6 @@ public class TKTest {
 				return found;
 		}
 		return null;
-	}
-
-	static void idleFor(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	@Test

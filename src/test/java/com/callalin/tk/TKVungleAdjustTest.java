@@ -2,17 +2,16 @@ package com.callalin.tk;
 
 import static com.callalin.tk.Consts.JNIFuncCode.*;
 import static com.callalin.tk.TKHost.answer;
+import static com.callalin.tk.TKHost.idleFor;
 import static com.callalin.tk.TKHost.answered;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.callalin.tk.thirdparty.GoogleInApp;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TKVungleAdjustTest {
-
-	static void idleFor(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
 
 	static boolean logged(String tag, String text) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
@@ -76,7 +71,7 @@ public class TKVungleAdjustTest {
 
 		// a purchase screen is open when TK goes
 		host.send(E_JNI_FUNC_STARTINAPP, "gem_100", "key", 0, 0);
-		TKHost.waitFor(() -> shadowOf(host.tk).peekNextStartedActivityForResult() != null);
+		host.awaitStartedScreen();
 		Field helper = GoogleInApp.class.getDeclaredField("mHelper");
 		helper.setAccessible(true);
 		assertNotNull(helper.get(TK.mGoogleInApp));
