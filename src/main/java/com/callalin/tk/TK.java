@@ -84,10 +84,7 @@ public class TK extends Cocos2dxActivity {
     public static AdvertisingId mAdvertisingId;
 
 	// Local Notification
-	static int m_requestAlarmCode;
-	static String m_messageAlarm;
 	static boolean m_bRunning;
-	static int m_afterTimeInMillis;
 	
 	// GoogleInApp
 	public static GoogleInApp mGoogleInApp;
@@ -144,14 +141,13 @@ public class TK extends Cocos2dxActivity {
     	}		
     	else if (code.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_SET_ALARM) == 0) {
     	    //arg1 = RequestId, arg2 == delay_sec
-    		m_requestAlarmCode = arg1;
-			m_afterTimeInMillis = arg2 * 1000;
-			m_messageAlarm = stringArg1;
-			mAlarmHandler.sendEmptyMessage(0);
+			msg.what = 0;
+			msg.arg2 = arg2 * 1000;
+			mAlarmHandler.sendMessage(msg);
 	    }    	
     	else if (code.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_CANCEL_ALARM) == 0) {
-    		m_requestAlarmCode = arg1;
-			mAlarmHandler.sendEmptyMessage(1);
+			msg.what = 1;
+			mAlarmHandler.sendMessage(msg);
     	}
     	else if (code.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_KAKAOLOGIN) == 0 ||
     			code.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_KAKAODROPOUT) == 0 ||
@@ -379,15 +375,15 @@ public class TK extends Cocos2dxActivity {
 	
 					AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					Intent intent = new Intent(TK.this, AlarmReceiver.class);
-					intent.putExtra("message", m_messageAlarm);
-					PendingIntent sender = PendingIntent.getBroadcast(TK.this, m_requestAlarmCode, intent, 0);
+					intent.putExtra("message", (String) msg.obj);
+					PendingIntent sender = PendingIntent.getBroadcast(TK.this, msg.arg1, intent, 0);
 					Calendar.getInstance();
-					am.set(AlarmManager.RTC, System.currentTimeMillis() + m_afterTimeInMillis, sender);
+					am.set(AlarmManager.RTC, System.currentTimeMillis() + msg.arg2, sender);
 	
 				} else {
 					AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					Intent intent = new Intent(TK.this, AlarmReceiver.class);
-					PendingIntent sender = PendingIntent.getBroadcast(TK.this, m_requestAlarmCode, intent, 0);
+					PendingIntent sender = PendingIntent.getBroadcast(TK.this, msg.arg1, intent, 0);
 					am.cancel(sender);
 				}
 			}

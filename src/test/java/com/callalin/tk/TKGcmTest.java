@@ -107,6 +107,14 @@ public class TKGcmTest {
 		host.send(E_JNI_FUNC_SET_ALARM, "Your energy is full", null, 7, 60);
 		host.send(E_JNI_FUNC_CANCEL_ALARM, null, null, 7, 0);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+		// asked in a row, before TK handles the first: each keeps its own id and delay
+		TKHost.call(E_JNI_FUNC_SET_ALARM, "Your energy is full", null, 7, 60);
+		TKHost.call(E_JNI_FUNC_SET_ALARM, "Raid starts", null, 8, 120);
+		TKHost.call(E_JNI_FUNC_CANCEL_ALARM, null, null, 7, 0);
+		TKHost.idle();
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals(ShadowSystem.currentTimeMillis() + 120000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
 	}
 
 	@Test

@@ -65,6 +65,12 @@ public class TKHost {
 	/** Calls TK.sendJavaEvent as the game's native side does, after forgetting earlier answers. */
 	public void send(Consts.JNIFuncCode code, String s1, String s2, int arg1, int arg2) {
 		Cocos2dxGLSurfaceView.events.clear();
+		call(code, s1, s2, arg1, arg2);
+		idle();
+	}
+
+	/** Calls TK.sendJavaEvent and leaves what it hands on unhandled, as a second call may come first. */
+	public static void call(Consts.JNIFuncCode code, String s1, String s2, int arg1, int arg2) {
 		try {
 			Method m = TK.class.getDeclaredMethod("sendJavaEvent", String.class, String.class, int.class, int.class, int.class);
 			m.setAccessible(true);
@@ -72,7 +78,6 @@ public class TKHost {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		idle();
 	}
 
 	public void send(Consts.JNIFuncCode code, String s1) {
