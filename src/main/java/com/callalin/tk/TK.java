@@ -271,7 +271,7 @@ public class TK extends Cocos2dxActivity {
         mTKAdjust = new TKAdjust(this);
         
         // Google Message
-        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.callalin.tk.DISPLAY_MESSAGE"));
+        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.callalin.tk.DISPLAY_MESSAGE"), "com.callalin.tk.permission.DISPLAY_MESSAGE", null);
         
 		mGoMarketHandler = new Handler() {
 			public void handleMessage(Message msg) {

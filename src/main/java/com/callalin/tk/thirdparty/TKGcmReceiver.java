@@ -21,7 +21,7 @@ public class TKGcmReceiver extends BroadcastReceiver {
 			display.putExtra("what", Integer.parseInt(intent.getStringExtra("what")));
 			display.putExtra(TKGcm.EXTRA_MESSAGE, message);
 			display.putExtra("owner", intent.getStringExtra("owner"));
-			context.sendBroadcast(display);
+			context.sendBroadcast(display, "com.callalin.tk.permission.DISPLAY_MESSAGE");
 		} else {
 			AlarmReceiver.notify(context, message);
 		}
