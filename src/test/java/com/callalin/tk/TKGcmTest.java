@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import com.callalin.tk.thirdparty.TKGcm;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +58,16 @@ public class TKGcmTest {
 	}
 
 	@Test
-	public void storedTokenIsReused() {
+	public void storedTokenIsReused() throws Exception {
 		TKHost.installPlayServices();
 		RuntimeEnvironment.getApplication().getSharedPreferences("TK", Context.MODE_PRIVATE).edit()
 				.putString(TKGcm.PROPERTY_REG_ID, "stored-id").putInt("appVersion", 1).commit();
-		new TKHost();
+		// the package manager, and so Play services, answer the advertising id lookup after TK resumed
+		Field lock = ShadowPackageManager.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		synchronized (lock.get(null)) {
+			new TKHost();
+		}
 		assertEquals("stored-id", answer(E_JNI_FUNC_GET_GCM_TOKEN)[1]);
 	}
 

@@ -49,8 +49,6 @@ public class TKHost {
 		}
 		controller = Robolectric.buildActivity(TK.class).create();
 		tk = controller.get();
-		// TKGcm reads the advertising id that its constructor's thread looks up
-		waitFor(() -> TKGcm.mAdvertisingId != null);
 		controller.start().postCreate(null).resume().visible();
 		idle();
 	}

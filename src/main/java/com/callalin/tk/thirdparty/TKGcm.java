@@ -41,19 +41,21 @@ public class TKGcm {
 	private static int responseid = -1;
 
 	public static AdvertisingId mAdvertisingId;
+	Thread mAdvertisingIdLookup;
 
 	public TKGcm(Activity activity, Cocos2dxGLSurfaceView glview) {
 		mTKActivity = activity;
 		mTKGLView = glview;
 
-		new Thread() {
+		mAdvertisingIdLookup = new Thread() {
 
 			@Override
 			public void run() { 
 
 				mAdvertisingId = new AdvertisingId(mTKActivity);
 			}
-		}.start();
+		};
+		mAdvertisingIdLookup.start();
 
 		mRequestHandler = new Handler() {
 
@@ -198,6 +200,22 @@ public class TKGcm {
 
 	private void register() {
 		if (checkPlayServices()) {
+			if (mAdvertisingId == null) {
+				// the answer carries the advertising id: register again once its lookup has ended
+				new Thread() {
+
+					@Override
+					public void run() {
+						try {
+							mAdvertisingIdLookup.join();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						mRequestHandler.sendEmptyMessage(responseid);
+					}
+				}.start();
+				return;
+			}
 			gcm = GoogleCloudMessaging.getInstance(mTKActivity);
 			regid = getRegistrationId(mTKActivity);
 
