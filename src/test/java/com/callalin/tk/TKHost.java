@@ -135,10 +135,10 @@ public class TKHost {
 		boolean holds();
 	}
 
+	/** Waits up to 5 s; counted in sleeps, as System's clock is Robolectric's here and stands still. */
 	static void waitFor(Condition condition) {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end)
+		for (int waited = 0; !condition.holds(); waited += 5) {
+			if (waited > 5000)
 				fail("timed out");
 			try {
 				Thread.sleep(5);
