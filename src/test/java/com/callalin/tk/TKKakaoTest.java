@@ -64,6 +64,14 @@ public class TKKakaoTest {
 	}
 
 	@Test
+	public void loginAnswersUnderItsOwnCodeAfterALaterRequest() {
+		host.send(E_JNI_FUNC_KAKAOLOGIN, null);
+		host.send(E_JNI_FUNC_KAKAO_SETTEXT_CLIPBOARD, "invite-code-42");
+		shadowOf(host.tk).receiveResult(shadowOf(host.tk).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertNotNull(answer(E_JNI_FUNC_KAKAOLOGIN)[2]);
+	}
+
+	@Test
 	public void cancelledLoginAndSignedOutProfile() {
 		assertEquals(-400, login(Activity.RESULT_CANCELED)[4]);
 		assertNull(tokens().getString("access_token", null));

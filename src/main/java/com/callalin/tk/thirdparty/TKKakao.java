@@ -58,13 +58,13 @@ public class TKKakao
 			@Override
 			public void onComplete(int httpStatus, int kakaoStatus, JSONObject result)
 			{
-				localUser();
+				localUser(Consts.JNIFuncCode.intOf(Consts.JNIFuncCode.E_JNI_FUNC_KAKAOLOGIN));
 			}
 			
 			@Override
 			public void onError(int httpStatus, int kakaoStatus, JSONObject result)
 			{
-				mTKGLView.sendCCEvent(responseid, null, null, null, kakaoStatus, 0, 0);				
+				mTKGLView.sendCCEvent(Consts.JNIFuncCode.intOf(Consts.JNIFuncCode.E_JNI_FUNC_KAKAOLOGIN), null, null, null, kakaoStatus, 0, 0);				
 			}
 		};
 		
@@ -73,8 +73,8 @@ public class TKKakao
 			public void handleMessage(Message msg) {
 				responseid = msg.what;
 				// msg.what carries a Consts.JNIFuncCode value and msg.obj, where used, a String
-				// payload. responseid is static, so every callback reports whatever request code
-				// was stored last, not necessarily the one that started it.
+				// payload. responseid is static and the next request overwrites it, so each request
+				// keeps its own code for its callbacks (loginResponseHandler serves login alone).
 				Consts.JNIFuncCode mFuncid = Consts.JNIFuncCode.valueOf(msg.what);
 				if(mFuncid.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_KAKAOLOGIN) == 0)
 				{
@@ -86,7 +86,7 @@ public class TKKakao
 					}
 					else 
 					{ 
-						localUser();
+						localUser(responseid);
 					}
 				}
 				else if(mFuncid.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_KAKAODROPOUT) == 0)
@@ -127,11 +127,12 @@ public class TKKakao
 
 	private void kakao_me(String pData)
 	{
-		localUser();
+		localUser(responseid);
 	}
 
 	private void kakao_sendMessage(String jsonData)
 	{
+		final int responseid = TKKakao.responseid;
 		HashMap<String, Object> linkMessageMetaInfo = new HashMap<String, Object>();
 		// The payload is a single JSON object. Wrapping it in brackets parses it as a one-element
 		// array, and only element 0 is read.
@@ -187,6 +188,7 @@ public class TKKakao
 	}
 	private void kakao_sendLinkMessage(String jsonData)
 	{
+		final int responseid = TKKakao.responseid;
 		HashMap<String, Object> linkMessageMetaInfo = new HashMap<String, Object>();
 		String Json4parsing = "[" + jsonData + "]";
 		try {
@@ -250,6 +252,7 @@ public class TKKakao
 
 	private void kakao_sendInviteLinkMessage(String uid)
 	{
+		final int responseid = TKKakao.responseid;
 		// Takes the raw uid directly, with no JSON parsing and no meta info.
 		m_userid = uid;
 		kakao.sendLinkMessage(mTKActivity, new KakaoResponseHandler(mTKActivity) {
@@ -286,6 +289,7 @@ public class TKKakao
 	
 	private void kakao_logout()
 	{
+		final int responseid = TKKakao.responseid;
 		kakao.logout(new KakaoResponseHandler(mTKActivity) {
 			@Override
 			public void onComplete(int httpStatus, int kakaoStatus, JSONObject result) {
@@ -314,6 +318,7 @@ public class TKKakao
 	
 	private void kakao_dropout(String pData)
 	{
+		final int responseid = TKKakao.responseid;
 		kakao.unregister(new KakaoResponseHandler(mTKActivity) {
 			@Override
 			public void onComplete(int httpStatus, int kakaoStatus, JSONObject result) {
@@ -337,6 +342,7 @@ public class TKKakao
 
 	private void kakao_friend()
 	{
+		final int responseid = TKKakao.responseid;
 				
 		kakao.friends(new KakaoResponseHandler(mTKActivity) 
 		{
@@ -531,7 +537,7 @@ public class TKKakao
 		
 	}
 
-	private void localUser()
+	private void localUser(final int responseid)
 	{
 		KakaoResponseHandler localUserHandler = new KakaoResponseHandler(mTKActivity) {
 			@Override
@@ -554,7 +560,7 @@ public class TKKakao
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									localUser();
+									localUser(responseid);
 								}
 							}).create().show();
 
