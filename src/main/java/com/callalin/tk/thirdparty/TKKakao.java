@@ -424,9 +424,10 @@ public class TKKakao
 							    kkoresponse = kkoresponse.replace("," + key[selectedKeyIndex] + "\"", "\"," + key[selectedKeyIndex] + "\"");
 								
 								// 이곳까지 JSON String 처리		
+								final String response = kkoresponse;
 								mTKGLView.queueEvent(new Runnable() {
 									public void run() {
-										mTKGLView.sendCCEvent(responseid, kkoresponse, null, null, 1, 0, 0);
+										mTKGLView.sendCCEvent(responseid, response, null, null, 1, 0, 0);
 									}
 								});
 								
@@ -493,9 +494,10 @@ public class TKKakao
 							    kkoresponse = kkoresponse.replace("," + key[selectedKeyIndex] + "\"", "\"," + key[selectedKeyIndex] + "\"");
 								
 								// 이곳까지 JSON String 처리								
+								final String response = kkoresponse;
 								mTKGLView.queueEvent(new Runnable() {
 									public void run() {
-										mTKGLView.sendCCEvent(responseid, kkoresponse, null, null, 1, 0, 0);
+										mTKGLView.sendCCEvent(responseid, response, null, null, 1, 0, 0);
 									}
 								});
 								
@@ -630,6 +632,7 @@ public class TKKakao
 				// Runs on the GL thread. The token is read from the preferences written by the
 				// token listener in getKakao. If it is absent, the same request code is posted
 				// back to mRequestHandler, which re-enters the login flow.
+				final String response = kkoresponse;
 				mTKGLView.queueEvent(new Runnable() {
 					public void run() {
 						String token = mTKActivity.getSharedPreferences("com.callalin.tk.kakao.auth.pref.key",0).getString("access_token", null);			
@@ -639,7 +642,7 @@ public class TKKakao
 						}
 						else
 						{
-							mTKGLView.sendCCEvent(responseid, token, kkoresponse, null, 0, 0, 0);
+							mTKGLView.sendCCEvent(responseid, token, response, null, 0, 0, 0);
 						}
 					}
 				});
