@@ -150,9 +150,10 @@ public class TKKakao
 				if(strTmp != null) linkMessageMetaInfo.put("message", strTmp);
 			}
 		} catch (JSONException e2) {
-			// The send still goes ahead after a parse failure, with m_userid left as set by an
-			// earlier call and the meta map possibly empty.
+			// The send still goes ahead after a parse failure, to no receiver, so that the
+			// service's refusal answers the game and no earlier call's receiver gets it.
 			Log.e("json", e2.toString());
+			m_userid = null;
 		}
 		kakao.sendLinkMessage(mTKActivity, new KakaoResponseHandler(mTKActivity) {
 			@Override
@@ -218,6 +219,7 @@ public class TKKakao
 			}
 		} catch (JSONException e2) {
 			Log.e("json", e2.toString());
+			m_userid = null;
 		}
 		kakao.sendLinkMessage(mTKActivity, new KakaoResponseHandler(mTKActivity) {
 			@Override
