@@ -547,8 +547,7 @@ public class TKKakao
 			@Override
 			public void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 				// Status -400 is reported to the game as 0 with no data. Any other error shows a
-				// dialog whose only button calls localUser again, so nothing is sent until a retry
-				// succeeds.
+				// dialog whose only button calls localUser again; dismissing it answers as -400 does.
 				if (kakaoStatus == -400) {
 					mTKGLView.queueEvent(new Runnable() {
 
@@ -565,6 +564,17 @@ public class TKKakao
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									localUser(responseid);
+								}
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									mTKGLView.queueEvent(new Runnable() {
+
+										@Override
+										public void run() {
+											mTKGLView.sendCCEvent(responseid, null, null, null, 0, 0, 0);
+										}
+									});
 								}
 							}).create().show();
 
