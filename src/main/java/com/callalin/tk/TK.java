@@ -313,9 +313,11 @@ public class TK extends Cocos2dxActivity {
 				Consts.JNIFuncCode code = Consts.JNIFuncCode.valueOf(msg.what);
 
 		    	if(code.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_WEBVIEW_SHOW) == 0) {
-					//addView 
-					m_webLayout =  new LinearLayout(actInstance);
-					actInstance.addContentView(m_webLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+					//addView, once
+					if (m_webLayout == null) {
+						m_webLayout =  new LinearLayout(actInstance);
+						actInstance.addContentView(m_webLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+					}
 		    		
 					// very simple json
 					String paramJson = (String)msg.obj;
@@ -324,7 +326,11 @@ public class TK extends Cocos2dxActivity {
 			        try {
 			        	 JSONArray aryJSONStrings = new JSONArray(Json);
 			        	 for (int i = 0; i < aryJSONStrings.length() && i <= 0; i++) {
-							 // addView
+							 // addView, in place of the web view that an earlier show left
+							 if (m_webView != null) {
+								 m_webLayout.removeView(m_webView);
+								 m_webView.destroy();
+							 }
 			        		 m_webView = new WebView(actInstance);
 			        		 m_webLayout.addView(m_webView);
 
