@@ -397,7 +397,8 @@ public class TK extends Cocos2dxActivity {
 		
 		mPushSettingHandler = new Handler() {
 			public void handleMessage(final Message msg) {
-				responseid = msg.what;
+				// this request's own code for its queued answer, which a next request can't change
+				final int responseid = msg.what;
 				Consts.JNIFuncCode code = Consts.JNIFuncCode.valueOf(msg.what);
 				if (code.compareTo(Consts.JNIFuncCode.E_JNI_FUNC_SET_GCM_PUSH_NOTI_SOUND_ONOFF) == 0) {
 					// save on off to Sharedpreference
