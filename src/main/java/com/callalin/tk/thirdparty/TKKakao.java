@@ -371,11 +371,7 @@ public class TKKakao
 								kkoresponse = result.getString("app_friends_info");					
 								
 								// 이곳부터 JSON String 처리							
-								String JsonStringtemp = kkoresponse;
-								
-								String JsonString = JsonStringtemp;
-								String Json4parsing = JsonString;
-							    JSONArray aryJSONStringsTmp = new JSONArray(Json4parsing);
+							    JSONArray aryJSONStringsTmp = new JSONArray(kkoresponse);
 								String key[] = new String[50];		
 								int countKey = 0;
 								// Keys are collected from the first two array elements at most,
@@ -451,11 +447,7 @@ public class TKKakao
 								kkoresponse = result.getString("friends_info");
 								
 								// 이곳부터 JSON String 처리							
-								String JsonStringtemp = kkoresponse;
-								
-								String JsonString = JsonStringtemp;
-								String Json4parsing = JsonString;
-							    JSONArray aryJSONStringsTmp = new JSONArray(Json4parsing);
+							    JSONArray aryJSONStringsTmp = new JSONArray(kkoresponse);
 								String key[] = new String[50];		
 								int countKey = 0;
 								for (int i = 0; i < aryJSONStringsTmp.length(); i++) 
@@ -585,8 +577,7 @@ public class TKKakao
 			public void onComplete(int httpStatus, int kakaoStatus, final JSONObject result) {
 				kkoresponse = result.toString();
 
-				String JsonString = kkoresponse;	
-				String Json4parsing = "[" + JsonString + "]";
+				String Json4parsing = "[" + kkoresponse + "]";
 				JSONArray aryJSONStringsTmp = null;
 				try 
 				{
