@@ -341,7 +341,7 @@ public class TK extends Cocos2dxActivity {
 							 linearParams.height = aryJSONStrings.getJSONObject(i).getInt("height"); //控制高度
 							 m_webView.setLayoutParams(linearParams);  //使自定義的佈局參數生效
 							    
-			        		 m_webView.setBackgroundColor(0);
+			        		 m_webView.setBackgroundColor(Color.TRANSPARENT);
 			        		 m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			        		 m_webView.getSettings().setAppCacheEnabled(false);
 			        		 m_webView.getSettings().setJavaScriptEnabled(true);

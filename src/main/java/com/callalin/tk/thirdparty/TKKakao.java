@@ -638,7 +638,7 @@ public class TKKakao
 				final String response = kkoresponse;
 				mTKGLView.queueEvent(new Runnable() {
 					public void run() {
-						String token = mTKActivity.getSharedPreferences("com.callalin.tk.kakao.auth.pref.key",0).getString("access_token", null);			
+						String token = mTKActivity.getSharedPreferences("com.callalin.tk.kakao.auth.pref.key", Context.MODE_PRIVATE).getString("access_token", null);			
 						if(token == null)
 						{
 							mRequestHandler.sendEmptyMessage(responseid);
@@ -671,7 +671,7 @@ public class TKKakao
 		}
 
 		kakao.setLogLevel(Kakao.LogLevel.Release);
-		final SharedPreferences pref = context.getSharedPreferences("com.callalin.tk.kakao.auth.pref.key",0);
+		final SharedPreferences pref = context.getSharedPreferences("com.callalin.tk.kakao.auth.pref.key", Context.MODE_PRIVATE);
 		Kakao.KakaoTokenListener tokenListener = new Kakao.KakaoTokenListener() {
 			@Override
 			public void onSetTokens(String accessToken, String refreshToken) {

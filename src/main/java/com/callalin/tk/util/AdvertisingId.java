@@ -26,7 +26,7 @@ public class AdvertisingId {
      */
     public AdvertisingId(Context context)
     {
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         AdvertisingId.advertisingid = prefs.getString(PREFS_ADVERTISING_ID, null);
         if (AdvertisingId.advertisingid == null) {
             // Set first so that a failed lookup or limited tracking leaves this random UUID as the
