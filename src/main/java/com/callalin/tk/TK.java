@@ -38,7 +38,6 @@ import com.callalin.tk.thirdparty.TKVungle;
 import com.callalin.tk.util.AdvertisingId;
 import com.callalin.tk.util.HackAppDetector;
 
-import java.util.Calendar;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -234,7 +233,6 @@ public class TK extends Cocos2dxActivity {
 			default:
 				break;
 			}
-            intent.getExtras().getString("logmessage");
         }
     };
 
@@ -383,7 +381,6 @@ public class TK extends Cocos2dxActivity {
 					Intent intent = new Intent(TK.this, AlarmReceiver.class);
 					intent.putExtra("message", (String) msg.obj);
 					PendingIntent sender = PendingIntent.getBroadcast(TK.this, msg.arg1, intent, 0);
-					Calendar.getInstance();
 					am.set(AlarmManager.RTC, System.currentTimeMillis() + msg.arg2, sender);
 	
 				} else {

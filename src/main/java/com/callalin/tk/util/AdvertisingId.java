@@ -31,7 +31,7 @@ public class AdvertisingId {
         if (AdvertisingId.advertisingid == null) {
             // Set first so that a failed lookup or limited tracking leaves this random UUID as the
             // stored value.
-            AdvertisingId.advertisingid = UUID.fromString(UUID.randomUUID().toString()).toString();
+            AdvertisingId.advertisingid = UUID.randomUUID().toString();
             AdvertisingIdClient.Info adInfo = null;
             try {
                 // This call throws IllegalStateException on the main thread, so constructing there
