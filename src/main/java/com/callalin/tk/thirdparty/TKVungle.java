@@ -66,13 +66,12 @@ public class TKVungle {
         @Override
         public void onAdUnavailable(String reason) {
             Log.d(TAG, "onAdUnavailable : " + reason);
-            final String strReason = reason;
             // queueEvent runs the call on the GL thread. Int argument -1 marks an unavailable ad,
             // and the reason goes in the string argument.
             TKVungle.mTKGLView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    TKVungle.mTKGLView.sendCCEvent(responseid, strReason, null, null, -1, 0, 0);
+                    TKVungle.mTKGLView.sendCCEvent(responseid, reason, null, null, -1, 0, 0);
                 }
             });
         }
@@ -120,14 +119,14 @@ public class TKVungle {
                     TKVungle.mTKGLView.queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            TKVungle.this.mTKGLView.sendCCEvent(responseid, null, null, null, 1, 0, 0);
+                            TKVungle.mTKGLView.sendCCEvent(responseid, null, null, null, 1, 0, 0);
                         }
                     });
                 } else {
                     TKVungle.mTKGLView.queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            TKVungle.this.mTKGLView.sendCCEvent(responseid, null, null, null, 0, 0, 0);
+                            TKVungle.mTKGLView.sendCCEvent(responseid, null, null, null, 0, 0, 0);
                         }
                     });
                 }
